@@ -136,7 +136,7 @@ public class Audio556381_PlaylistManager extends IntentService {
         i.setAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -170,7 +170,7 @@ public class Audio556381_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio556381_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.FILENAME", fileName);
                     i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 Intent i = new Intent();
@@ -261,7 +261,7 @@ public class Audio556381_PlaylistManager extends IntentService {
                 i.addCategory("android.intent.category.DEFAULT");
                 i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if ("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -310,10 +310,8 @@ public class Audio556381_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylistId);
+                return;
             }
-            // After a cancel seen before expanding, no expander is created and expandedPlaylist
-            // stays null. The ERROR_EXPANDING branch below then overwrites CANCELLED_EXPANDING and
-            // sends a second error broadcast.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylistId);
@@ -331,7 +329,7 @@ public class Audio556381_PlaylistManager extends IntentService {
                     // new one.
                     currentPlaylist = expandedPlaylist;
                     i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 if (saveExpandedPlaylist) {
                     savePlaylist(expandedPlaylist, fileName);

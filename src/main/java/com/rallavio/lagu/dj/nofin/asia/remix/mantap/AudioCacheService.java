@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 // Will use the current filename
                 filename = this.currentFile;
             }
-            loadFile(filename);
+            setCurrent(filename, true);
             return Service.START_NOT_STICKY;
         }
 
@@ -594,17 +594,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        this.activeDownloads++;
-
-        // The same notification id is reused for every download, so the progress updates replace
-        // this notification instead of adding new ones.
-        this.startForeground(NOW_PLAYING_NOTIFICATION, notification);
-
-        // A null map or an empty key returns false after the counter was already raised above.
         if (this.audioCacheMap == null ||
             itemKey == null ||
             itemKey.length() <= 0)
@@ -696,6 +685,15 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             "com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableMimeTypes
         );
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+
+        this.activeDownloads++;
+
+        // The same notification id is reused for every download, so the progress updates replace
+        // this notification instead of adding new ones.
+        this.startForeground(NOW_PLAYING_NOTIFICATION, notification);
         this.startService(downloadIntent);
         // The key is added to pending only after the downloader was started; a second call with
         // the same key then returns true at the top without counting again.
