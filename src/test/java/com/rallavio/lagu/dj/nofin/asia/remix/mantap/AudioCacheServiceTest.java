@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
     }
 
-    private void runStartedServices() throws RuntimeException {
+    private void runStartedServices() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotNull(app.getPackageManager().resolveService(next, 0)); // declared in the manifest
