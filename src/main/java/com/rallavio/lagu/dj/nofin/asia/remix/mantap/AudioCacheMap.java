@@ -10,9 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -93,8 +91,7 @@ public class AudioCacheMap {
      * Adds copies of the other map's entries whose keys this map lacks.
      */
     void mergeFrom(AudioCacheMap other) {
-        List<String> keys = new ArrayList<>();
-        List<CacheItem> copies = new ArrayList<>();
+        Map<String, CacheItem> copies = new HashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
                 CacheItem item = entry.getValue();
@@ -103,15 +100,12 @@ public class AudioCacheMap {
                 copy.available = item.available;
                 copy.state = item.state;
                 copy.progress = item.progress;
-                keys.add(entry.getKey());
-                copies.add(copy);
+                copies.put(entry.getKey(), copy);
             }
         }
         synchronized (this) {
-            for (int i = 0; i < keys.size(); i++) {
-                if (!items.containsKey(keys.get(i))) {
-                    items.put(keys.get(i), copies.get(i));
-                }
+            for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {
+                items.putIfAbsent(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -132,9 +126,10 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         String base = (dot > 0) ? name.substring(0, dot) : name;
         String extension = (dot > 0) ? name.substring(dot) : "";
-        File file = new File(getDirectory(), name);
+        File directory = new File(getDirectory());
+        File file = new File(directory, name);
         for (int n = 1; file.exists(); n++) {
-            file = new File(getDirectory(), base + "-" + n + extension);
+            file = new File(directory, base + "-" + n + extension);
         }
         return file.getPath();
     }
