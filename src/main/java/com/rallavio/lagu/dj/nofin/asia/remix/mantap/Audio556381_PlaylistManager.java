@@ -35,8 +35,7 @@ public class Audio556381_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. Every exit except a
-     * cancelled or failed load writes a final status first, so callers can read the reason from
-     * status.
+     * cancelled load writes a final status first, so callers can read the reason from status.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // Load the saved playlist file
@@ -49,8 +48,8 @@ public class Audio556381_PlaylistManager extends IntentService {
                 // counted in the playlist's age.
                 long cutoffTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load leaves the status at whatever the caller set
-                // (LOADING) and returns null.
+                // A cancelled load leaves the status at whatever the caller set (LOADING) and
+                // returns null; a failed one reports ERROR_LOADING.
                 if (!loader.isCancelled() && loader.state != Playlist.Store.StoreState.FAILED) {
                     long age = cutoffTime - loader.timestamp;
                     // A maxAge of zero or less turns off the age check. A timestamp in the future
@@ -63,6 +62,8 @@ public class Audio556381_PlaylistManager extends IntentService {
                     playlist = new Playlist(loader, this, (byte) 0);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.state == Playlist.Store.StoreState.FAILED) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch(FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -121,8 +122,11 @@ public class Audio556381_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (os != null) {
-                    os.flush();
-                    os.close();
+                    try {
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             }
         } catch(IOException e) {

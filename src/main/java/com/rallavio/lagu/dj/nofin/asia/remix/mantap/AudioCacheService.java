@@ -54,6 +54,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private long lastSavedMillis;
 
+    // When the running save was started; lastSavedMillis takes it once that save is confirmed.
+    private long saveStartedMillis;
+
     String currentFile = "";
 
     private String loadingFilename;
@@ -208,9 +211,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     /**
-     * lastChangeMillis is stamped on every status change and after loads, and lastSavedMillis is
-     * stamped when a save is confirmed, so this saves only if something changed after the last
-     * confirmed save.
+     * lastChangeMillis is stamped on every status change and after loads, and lastSavedMillis takes
+     * the start time of a save once it is confirmed, so this saves only if something changed after
+     * the last confirmed save started.
      */
     private void saveIfChanged() {
         if(hasChanges()) {
@@ -236,6 +239,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         registerMap(file, map);
         serviceIntent.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.FILENAME", file);
         this.savingFilename = file;
+        this.saveStartedMillis = System.currentTimeMillis();
         // The saver is started as a foreground service, so it must call startForeground itself
         // soon after it starts.
         ContextCompat.startForegroundService(this, serviceIntent);
@@ -740,16 +744,19 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 @Override
                 public void onFileDeleted(boolean success) {
                     // The callback reads audioCacheMap only when the delete finishes, so it acts
-                    // on whichever map is live at that time.
+                    // on whichever map is live at that time; after onDestroy there is none.
+                    final AudioCacheMap map = AudioCacheService.this.audioCacheMap;
                     if(success) {
-                        AudioCacheService.this.audioCacheMap.setAvailable(
-                            fromUri,
-                            false
-                        );
-                        AudioCacheService.this.audioCacheMap.setState(
-                            fromUri,
-                            CacheItem.CacheState.READY
-                        );
+                        if(map != null) {
+                            map.setAvailable(
+                                fromUri,
+                                false
+                            );
+                            map.setState(
+                                fromUri,
+                                CacheItem.CacheState.READY
+                            );
+                        }
                         AudioCacheService.this.broadcastDeleted(fromUri, path);
                     } else {
                         AudioCacheService.this.broadcastError(
@@ -978,9 +985,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     return;
                 }
 
-                // From here on hasChanges is false until the next status change sets a later
-                // lastChangeMillis.
-                lastSavedMillis = System.currentTimeMillis();
+                // Changes made while this save ran keep hasChanges true, since the saver may have
+                // written the map before them.
+                lastSavedMillis = saveStartedMillis;
 
                 // Now broadcast saved
                 Intent i = new Intent();

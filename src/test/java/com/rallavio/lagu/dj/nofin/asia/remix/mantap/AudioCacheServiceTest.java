@@ -216,17 +216,39 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(songUri));
+
+        // A delete that ends after the service is destroyed
+        String other = songUri.replace("music", "other");
+        send(download(other));
+        String otherPath = service.getPath(other);
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        controller.withIntent(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", other)).startCommand(0, 1);
+        controller.destroy();
+        deletes.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(otherPath).exists());
+        assertEquals(other, received("DELETED").get(1).getStringExtra(EXTRA + "FROM_URI"));
+        startService();
     }
 
     @Test
-    public void savedCacheLoadsBackInANewServiceInstance() {
+    public void savedCacheLoadsBackInANewServiceInstance() throws InterruptedException {
         service.setFlag(songUri, true);
         service.setState(songUri, CacheItem.CacheState.DOWNLOADED);
         send(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat"));
         assertEquals("cache.dat", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
         // Nothing changed since that save
-        send(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent saveIfChanged = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        send(saveIfChanged);
         assertEquals(1, received("SAVED").size());
+        // A change made while a save runs is still unsaved after that save
+        controller.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache.dat")).startCommand(0, 1);
+        Thread.sleep(5);
+        service.setState("changed-while-saving", CacheItem.CacheState.QUEUED);
+        runStartedServices();
+        send(saveIfChanged);
+        assertEquals(3, received("SAVED").size());
 
         controller.destroy();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null); // a new process
