@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -80,7 +81,7 @@ public class Audio556381_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper appContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = appContext.getSharedPreferences("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager", 0);
+        SharedPreferences settings = appContext.getSharedPreferences("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant.
             result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +151,7 @@ public class Audio556381_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -232,9 +233,9 @@ public class Audio556381_PlaylistManager extends IntentService {
         if ("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.FILENAME");
-            // The default of 86400000 ms (one day) applies only when the extra is absent;
+            // The default of one day applies only when the extra is absent;
             // createLoadIntent always sends 0, which turns off the age check.
-            final long maxAge = intent.getLongExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
