@@ -60,7 +60,7 @@ public class Audio556381_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(loader, this, (byte) 0);
+                    playlist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.state == Playlist.Store.StoreState.FAILED) {

@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 intent.getStringExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.FROM_URI"),
                 intent.getBooleanExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.AUTOPLAY_INTENT")
             );
         }
 
@@ -1122,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         ))
                     {
                         PendingIntent autoplay =
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.AUTOPLAY_INTENT"
                             );
                         if(autoplay != null) {
@@ -1342,7 +1342,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     false))
                 {
                     PendingIntent autoplay =
-                        (PendingIntent)intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                             "com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.AUTOPLAY_INTENT"
                         );
                     if(autoplay != null) {

@@ -34,7 +34,7 @@ public class Playlist {
     /**
      * Takes the playlist that the store has read.
      */
-    Playlist(Store store, Context context, byte flags) {
+    Playlist(Store store, Context context) {
         this(store.id, store.name, store.files, store.titles, store.descriptions, store.trackTypes);
     }
 
