@@ -289,8 +289,7 @@ public class Audio556381_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             // The flag is read once, before expanding starts; a cancel during expansion is caught
             // afterwards through expander.isCancelled().
-            boolean xCancelled = cancelled;
-            if (!xCancelled) {
+            if (!cancelled) {
                 if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -1080,9 +1080,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
 
                 String path = intent.getStringExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.TO_PATH");
-                CacheItem.CacheState downloadState = CacheItem.CacheState.DOWNLOADING;
 
-                AudioCacheService.this.audioCacheMap.setState(itemKey, downloadState);
+                AudioCacheService.this.audioCacheMap.setState(itemKey, CacheItem.CacheState.DOWNLOADING);
                 AudioCacheService.this.addPending(itemKey);
                 // Now broadcast it...
                 Intent i = new Intent();
