@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio556381_PlaylistManager extends IntentService {
     // Playlist currently shared with other components
     private static Playlist currentPlaylist;
-    private volatile Playlist.Store loader;
+    private volatile Playlist.Store store;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // accessed by onStartCommand
     private LocalBroadcastManager broadcastManager;
@@ -42,17 +42,17 @@ public class Audio556381_PlaylistManager extends IntentService {
         // Load the saved playlist file
         PlaylistStatus errorStatus = null;
         Playlist playlist = null;
-        loader = new Playlist.Store();
-        if (loader != null) {
+        store = new Playlist.Store();
+        if (store != null) {
             try {
                 // The cutoff is taken before loading, so time spent reading the file is not
                 // counted in the playlist's age.
                 long cutoffTime = System.currentTimeMillis();
-                loader.load(this, fileName);
+                store.load(this, fileName);
                 // A cancelled load leaves the status at whatever the caller set (LOADING) and
                 // returns null; a failed one reports ERROR_LOADING.
-                if (!loader.isCancelled() && loader.state != Playlist.Store.StoreState.FAILED) {
-                    long age = cutoffTime - loader.timestamp;
+                if (!store.isCancelled() && store.state != Playlist.Store.StoreState.FAILED) {
+                    long age = cutoffTime - store.timestamp;
                     // A maxAge of zero or less turns off the age check. A timestamp in the future
                     // (negative age) counts as stale. For example, maxAge 86400000 (one day) with
                     // a file saved 25 hours ago gives STALE and null.
@@ -60,10 +60,10 @@ public class Audio556381_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(loader, this);
+                    playlist = new Playlist(store, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                } else if (loader.state == Playlist.Store.StoreState.FAILED) {
+                } else if (store.state == Playlist.Store.StoreState.FAILED) {
                     errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch(FileNotFoundException e) {
@@ -105,8 +105,8 @@ public class Audio556381_PlaylistManager extends IntentService {
         }
         // Save the playlist
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Store(playlist);
-        if (loader == null) {
+        store = new Playlist.Store(playlist);
+        if (store == null) {
             return;
         }
         try {
@@ -114,12 +114,12 @@ public class Audio556381_PlaylistManager extends IntentService {
             try {
                 // The store's state moves SAVING, then SAVED or FAILED. onDestroy and
                 // onStartCommand read this state to decide whether to mark the store cancelled.
-                loader.state = Playlist.Store.StoreState.SAVING;
+                store.state = Playlist.Store.StoreState.SAVING;
                 os = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
-                loader.write(os);
-                loader.state = Playlist.Store.StoreState.SAVED;
+                store.write(os);
+                store.state = Playlist.Store.StoreState.SAVED;
             } catch(IOException e) {
-                loader.state = Playlist.Store.StoreState.FAILED;
+                store.state = Playlist.Store.StoreState.FAILED;
                 throw e;
             } finally {
                 if (os != null) {
@@ -208,12 +208,12 @@ public class Audio556381_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Loader or expander work still marked as in progress is flagged cancelled so a job that
-        // is still running sees the flag and stops. A loader is left alone while the status is
+        // Store or expander work still marked as in progress is flagged cancelled so a job that
+        // is still running sees the flag and stops. A store is left alone while the status is
         // SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.state == Playlist.Store.StoreState.LOADING || loader.state == Playlist.Store.StoreState.SAVING) {
-                loader.state = Playlist.Store.StoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null) {
+            if (store.state == Playlist.Store.StoreState.LOADING || store.state == Playlist.Store.StoreState.SAVING) {
+                store.state = Playlist.Store.StoreState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -245,7 +245,7 @@ public class Audio556381_PlaylistManager extends IntentService {
             // Cancellation wins over the load result: even a playlist that loaded is dropped and
             // CANCELLED_LOADING is reported. The cancelled field is never reset in the code shown,
             // so once set, later LOAD intents in this service instance also end here.
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander !=  null && expander.isCancelled())) {
+            if (cancelled || (store != null && store.isCancelled()) || (expander !=  null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
@@ -360,8 +360,8 @@ public class Audio556381_PlaylistManager extends IntentService {
         // arrives, so it can flag the running job.
         if (intent != null && "com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.Store.StoreState.CANCELLED;
+            if (store != null) {
+                store.state = Playlist.Store.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private static final String CHANNEL_ID = "audio_cache";
 
-    private static final int NOW_PLAYING_NOTIFICATION = R.id.audio_download_notification;
+    private static final int DOWNLOAD_NOTIFICATION = R.id.audio_download_notification;
 
     /**
      * Static, so every instance of this service shares the maps, and the saver and loader can
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         // The same notification id is reused for every download, so the progress updates replace
         // this notification instead of adding new ones.
-        this.startForeground(NOW_PLAYING_NOTIFICATION, notification);
+        this.startForeground(DOWNLOAD_NOTIFICATION, notification);
         this.startService(downloadIntent);
         // The key is added to pending only after the downloader was started; a second call with
         // the same key then returns true at the top without counting again.
@@ -1229,7 +1229,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     .setProgress((int)total, (int)progress, false)
                     .build();
 
-                AudioCacheService.this.notificationManager.notify(NOW_PLAYING_NOTIFICATION, notification);
+                AudioCacheService.this.notificationManager.notify(DOWNLOAD_NOTIFICATION, notification);
             }
 
             if("com.rallavio.lagu.dj.nofin.asia.remix.mantap.FileDownloader.broadcast.CANCELLED".equals(action)) {
