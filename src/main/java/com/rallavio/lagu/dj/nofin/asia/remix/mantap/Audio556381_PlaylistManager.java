@@ -43,38 +43,36 @@ public class Audio556381_PlaylistManager extends IntentService {
         PlaylistStatus errorStatus = null;
         Playlist playlist = null;
         store = new Playlist.Store();
-        if (store != null) {
-            try {
-                // The cutoff is taken before loading, so time spent reading the file is not
-                // counted in the playlist's age.
-                long cutoffTime = System.currentTimeMillis();
-                store.load(this, fileName);
-                // A cancelled load leaves the status at whatever the caller set (LOADING) and
-                // returns null; a failed one reports ERROR_LOADING.
-                if (!store.isCancelled() && store.state != Playlist.Store.StoreState.FAILED) {
-                    long age = cutoffTime - store.timestamp;
-                    // A maxAge of zero or less turns off the age check. A timestamp in the future
-                    // (negative age) counts as stale. For example, maxAge 86400000 (one day) with
-                    // a file saved 25 hours ago gives STALE and null.
-                    if (maxAge > 0L && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(store, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (store.state == Playlist.Store.StoreState.FAILED) {
-                    errorStatus = PlaylistStatus.ERROR_LOADING;
+        try {
+            // The cutoff is taken before loading, so time spent reading the file is not
+            // counted in the playlist's age.
+            long cutoffTime = System.currentTimeMillis();
+            store.load(this, fileName);
+            // A cancelled load leaves the status at whatever the caller set (LOADING) and
+            // returns null; a failed one reports ERROR_LOADING.
+            if (!store.isCancelled() && store.state != Playlist.Store.StoreState.FAILED) {
+                long age = cutoffTime - store.timestamp;
+                // A maxAge of zero or less turns off the age check. A timestamp in the future
+                // (negative age) counts as stale. For example, maxAge 86400000 (one day) with
+                // a file saved 25 hours ago gives STALE and null.
+                if (maxAge > 0L && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch(FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch(IOException e) {
-                e.printStackTrace();
+                playlist = new Playlist(store, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (store.state == Playlist.Store.StoreState.FAILED) {
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        } catch(FileNotFoundException e) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch(IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -106,9 +104,6 @@ public class Audio556381_PlaylistManager extends IntentService {
         // Save the playlist
         setStatus(PlaylistStatus.SAVING);
         store = new Playlist.Store(playlist);
-        if (store == null) {
-            return;
-        }
         try {
             DataOutputStream os = null;
             try {
@@ -251,15 +246,13 @@ public class Audio556381_PlaylistManager extends IntentService {
                 return;
             }
             if (result != null) {
-                if (result != null) {
-                    Intent i = new Intent();
-                    i.setAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = result;
-                    i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.FILENAME", fileName);
-                    i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                i.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = result;
+                i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.FILENAME", fileName);
+                i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                broadcastManager.sendBroadcast(i);
             } else {
                 Intent i = new Intent();
                 i.setAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -290,26 +283,22 @@ public class Audio556381_PlaylistManager extends IntentService {
             // The flag is read once, before expanding starts; a cancel during expansion is caught
             // afterwards through expander.isCancelled().
             if (!cancelled) {
-                if (unexpandedPlaylist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
-                        if (expander != null) {
-                            // A resource id of 0, the default for a missing extra, is not a valid
-                            // resource, so getStringArray throws here.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypeResId);
-                            // The new tracks are appended to the existing playlist's arrays, which
-                            // are handed to the expander rather than rebuilt.
-                            expander.files = unexpandedPlaylist.files;
-                            expander.descriptions = unexpandedPlaylist.descriptions;
-                            expander.titles = unexpandedPlaylist.titles;
-                            expander.trackTypes = unexpandedPlaylist.trackTypes;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).create();
-                        }
-                    }
+                Resources resources = getResources();
+                if (resources != null) {
+                    expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                    // A resource id of 0, the default for a missing extra, is not a valid
+                    // resource, so getStringArray throws here.
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypeResId);
+                    // The new tracks are appended to the existing playlist's arrays, which
+                    // are handed to the expander rather than rebuilt.
+                    expander.files = unexpandedPlaylist.files;
+                    expander.descriptions = unexpandedPlaylist.descriptions;
+                    expander.titles = unexpandedPlaylist.titles;
+                    expander.trackTypes = unexpandedPlaylist.trackTypes;
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).create();
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,17 +313,15 @@ public class Audio556381_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(unexpandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent i = new Intent();
-                    i.setAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i.addCategory("android.intent.category.DEFAULT");
-                    // The shared playlist is replaced only after a successful expansion, so
-                    // listeners reading getCurrentPlaylist see either the old list or the whole
-                    // new one.
-                    currentPlaylist = expandedPlaylist;
-                    i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.Audio556381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                i.addCategory("android.intent.category.DEFAULT");
+                // The shared playlist is replaced only after a successful expansion, so
+                // listeners reading getCurrentPlaylist see either the old list or the whole
+                // new one.
+                currentPlaylist = expandedPlaylist;
+                i.putExtra("com.rallavio.lagu.dj.nofin.asia.remix.mantap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(i);
                 if (saveExpandedPlaylist) {
                     savePlaylist(expandedPlaylist, fileName);
                 }

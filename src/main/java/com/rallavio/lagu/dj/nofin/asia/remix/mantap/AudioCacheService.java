@@ -180,10 +180,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if(cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        // This check can never be true after the assignment above.
-        if(cacheMaps == null) {
-            return;
-        }
         if(map == null) {
             cacheMaps.remove(file);
         } else {
@@ -328,11 +324,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             filter.addAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if(this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(
-                    this.downloaderReceiver,
-                    filter);
-            }
+            this.localBroadcastManager.registerReceiver(
+                this.downloaderReceiver,
+                filter);
         }
 
         // AudioCacheSaverReceiver
@@ -342,14 +336,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             filter.addAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if(this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(
-                    this.saverReceiver,
-                    filter);
-                // Clearing the saving and loading names here means no save or load is taken as
-                // running when the service starts.
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(
+                this.saverReceiver,
+                filter);
+            // Clearing the saving and loading names here means no save or load is taken as
+            // running when the service starts.
+            this.savingFilename = "";
         }
 
         // AudioCacheLoaderReceiver
@@ -360,12 +352,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             filter.addAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if(this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(
-                    this.loaderReceiver,
-                    filter);
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(
+                this.loaderReceiver,
+                filter);
+            this.loadingFilename = "";
         }
 
         // AudioCacheUpdaterReceiver
@@ -375,11 +365,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             filter.addAction("com.rallavio.lagu.dj.nofin.asia.remix.mantap.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(
-                    this.updaterReceiver,
-                    filter);
-            }
+            this.localBroadcastManager.registerReceiver(
+                this.updaterReceiver,
+                filter);
         }
     }
 
@@ -1174,10 +1162,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             AudioCacheService.this.getApplicationContext(),
                             AudioCacheUpdater.class
                         );
-                        if(intent != null) {
-                            // Copy extras from the FileDownloader broadcast
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        // Copy extras from the FileDownloader broadcast
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra(
                             "com.rallavio.lagu.dj.nofin.asia.remix.mantap.extra.AUDIO_CACHE_FILENAME",
                             filename
